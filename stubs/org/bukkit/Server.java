@@ -1,0 +1,8 @@
+// Stand-in for Bukkit's Server, as far as a plug-in reaches it here.
+package org.bukkit;
+
+import org.bukkit.plugin.PluginManager;
+
+public interface Server {
+    PluginManager getPluginManager();
+}
