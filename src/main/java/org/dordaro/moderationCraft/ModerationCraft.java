@@ -34,6 +34,7 @@ public class ModerationCraft extends JavaPlugin implements TabExecutor, Listener
     private String discordWebhookUrl;
     private String telegramBotToken;
     private String telegramChatId;
+    private String telegramApiUrl = "https://api.telegram.org";
     private boolean useDiscord = true;
     private boolean useTelegram = true;
     private final Map<String, List<Warning>> playerWarnings = new HashMap<>();
@@ -100,6 +101,8 @@ public class ModerationCraft extends JavaPlugin implements TabExecutor, Listener
                     telegramBotToken = line.split("=", 2)[1];
                 } else if (line.startsWith("telegramChatId=")) {
                     telegramChatId = line.split("=", 2)[1];
+                } else if (line.startsWith("telegramApiUrl=")) {
+                    telegramApiUrl = line.split("=", 2)[1];
                 } else if (line.startsWith("useDiscord=")) {
                     // Boolean.parseBoolean gives false for anything but a case-insensitive "true",
                     // so a misspelt value turns the channel off.
@@ -350,7 +353,7 @@ public class ModerationCraft extends JavaPlugin implements TabExecutor, Listener
         String message = String.format("%s reported %s for: %s", reporter, reported, reason);
         // Only the message text is URL-encoded; the token and chat ID are inserted as written in
         // config.conf.
-        String urlString = String.format("https://api.telegram.org/bot%s/sendMessage?chat_id=%s&text=%s", telegramBotToken, telegramChatId, URLEncoder.encode(message, StandardCharsets.UTF_8));
+        String urlString = String.format("%s/bot%s/sendMessage?chat_id=%s&text=%s", telegramApiUrl, telegramBotToken, telegramChatId, URLEncoder.encode(message, StandardCharsets.UTF_8));
         try {
             URL url = new URL(urlString);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();

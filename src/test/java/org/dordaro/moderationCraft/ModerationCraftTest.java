@@ -14,6 +14,9 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
+import standin.ChatServer;
 import standin.StandInServer;
 
 class ModerationCraftTest {
@@ -88,5 +91,28 @@ class ModerationCraftTest {
         assertTrue(out.contains("Invalid report ID."));
         assertTrue(out.contains("Report not found."));
         assertTrue(out.contains("[Bob] \u00a7eYou got warned for: spam and grief"));
+    }
+
+    @Test
+    void reportNoticesReachDiscordAndTelegram() throws Exception {
+        ByteArrayOutputStream chat = new ByteArrayOutputStream();
+        HttpServer chatServer = ChatServer.start(0, new PrintStream(chat, true, StandardCharsets.UTF_8));
+        String url = "http://127.0.0.1:" + chatServer.getAddress().getPort();
+        String telegram = "telegramApiUrl=" + url + "\ntelegramBotToken=T0K3N\ntelegramChatId=42\n";
+        String webhook = "discordWebhookUrl=" + url + "/api/webhooks/1/abc\n";
+        String report = "Alice /report Bob he said \"hi\"";
+        String notice = "Alice reported Bob for: he said \"hi\"\n";
+        try {
+            run(telegram + webhook, "join Alice", report);
+            assertEquals("discord: " + notice + "telegram 42: " + notice, chat.toString(StandardCharsets.UTF_8));
+            chat.reset();
+            run(telegram + webhook + "useDiscord=false\n", "join Alice", report);
+            assertEquals("telegram 42: " + notice, chat.toString(StandardCharsets.UTF_8));
+            chat.reset();
+            run(telegram + "discordWebhookUrl=https://discord.com/api/webhooks/your-webhook-id-here\n", "join Alice", report);
+            assertEquals("telegram 42: " + notice, chat.toString(StandardCharsets.UTF_8));
+        } finally {
+            chatServer.stop(0);
+        }
     }
 }
