@@ -100,7 +100,7 @@ public class StandInServer implements Server, PluginManager {
             PluginCommand command = commands.get(label);
             if (sender == null) {
                 out.println(words[0] + " is not online.");
-            } else if (command == null || command.getExecutor() == null) {
+            } else if (command == null) {
                 sender.sendMessage("Unknown command: " + label);
             } else {
                 command.getExecutor().onCommand(sender, command, label, Arrays.copyOfRange(words, 2, words.length));
