@@ -1,6 +1,6 @@
 // Stand-in for a Bukkit server: loads the plug-in that plugin.yml names, enables it, then runs console
 // lines ("join NAME", "op NAME", "NAME /COMMAND ARG...", "console /COMMAND ARG..."). What a sender is
-// told is printed as "[NAME] text".
+// told is printed as "[NAME] text". At the input's end it waits for the plug-in's async tasks.
 package standin;
 
 import java.io.BufferedReader;
@@ -15,6 +15,9 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -28,9 +31,10 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
-public class StandInServer implements Server, PluginManager {
+public class StandInServer implements Server, PluginManager, BukkitScheduler {
     private final File pluginsFolder;
     private final PrintStream out;
     private final Map<String, PluginCommand> commands = new HashMap<>();
@@ -38,6 +42,8 @@ public class StandInServer implements Server, PluginManager {
     private final Map<String, Sender> online = new HashMap<>();
     private final Set<String> operators = new HashSet<>();
     private final Sender console = new Sender("console");
+    // Runs async tasks one at a time, in the order they came
+    private final ExecutorService async = Executors.newSingleThreadExecutor();
 
     public StandInServer(File pluginsFolder, PrintStream out) {
         this.pluginsFolder = pluginsFolder;
@@ -51,6 +57,7 @@ public class StandInServer implements Server, PluginManager {
         for (String line; (line = in.readLine()) != null; ) {
             server.console(line);
         }
+        server.stop();
     }
 
     public void start() throws Exception {
@@ -108,9 +115,25 @@ public class StandInServer implements Server, PluginManager {
         }
     }
 
+    // Lets the async tasks that are queued or running end before the server does
+    public void stop() throws InterruptedException {
+        async.shutdown();
+        async.awaitTermination(1, TimeUnit.MINUTES);
+    }
+
     @Override
     public PluginManager getPluginManager() {
         return this;
+    }
+
+    @Override
+    public BukkitScheduler getScheduler() {
+        return this;
+    }
+
+    @Override
+    public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
+        async.execute(task);
     }
 
     @Override

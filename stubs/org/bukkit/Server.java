@@ -2,7 +2,10 @@
 package org.bukkit;
 
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
     PluginManager getPluginManager();
+
+    BukkitScheduler getScheduler();
 }

@@ -117,7 +117,8 @@ public class ModerationCraft extends JavaPlugin implements TabExecutor, Listener
                 getLogger().severe("Discord webhook URL is not set. Please update config.conf with a valid webhook URL.");
                 getLogger().severe("To get the Webhook URL, please follow the instructions here>>> https://support.discord.com/hc/en-us/articles/228383668-Intro-to-Webhooks");
             }
-            if (useTelegram && (telegramBotToken == null || telegramBotToken.isEmpty() || telegramChatId == null || telegramChatId.isEmpty())) {
+            if (useTelegram && (telegramBotToken == null || telegramBotToken.isEmpty() || telegramChatId == null || telegramChatId.isEmpty()
+                    || telegramBotToken.equals("your-telegram-bot-token") || telegramChatId.equals("your-telegram-chat-id"))) {
                 getLogger().severe("Telegram bot token or chat ID is not set. Please update config.conf with valid Telegram details.");
             }
         } catch (IOException e) {
@@ -142,13 +143,15 @@ public class ModerationCraft extends JavaPlugin implements TabExecutor, Listener
                 // Handle the report
                 reportPlayer(reporter.getName(), reportedPlayer, reason);
 
-                // Notify via Discord and Telegram if configured
+                // Notify via Discord and Telegram if configured, off the server thread so that a slow
+                // endpoint does not hold up the tick
                 if (useDiscord && discordWebhookUrl != null && !discordWebhookUrl.endsWith("your-webhook-id-here")) {
-                    sendToDiscord(reporter.getName(), reportedPlayer, reason);
+                    getServer().getScheduler().runTaskAsynchronously(this, () -> sendToDiscord(reporter.getName(), reportedPlayer, reason));
                 }
-                // Only null is checked here; an empty token or chat ID still produces a request.
-                if (useTelegram && telegramBotToken != null && telegramChatId != null) {
-                    sendToTelegram(reporter.getName(), reportedPlayer, reason);
+                // Null and the template's placeholders are checked here; an empty token or chat ID
+                // still produces a request.
+                if (useTelegram && telegramBotToken != null && telegramChatId != null && !telegramBotToken.equals("your-telegram-bot-token") && !telegramChatId.equals("your-telegram-chat-id")) {
+                    getServer().getScheduler().runTaskAsynchronously(this, () -> sendToTelegram(reporter.getName(), reportedPlayer, reason));
                 }
                 reporter.sendMessage(ChatColor.GREEN + "Your report has been submitted.");
             } else {
@@ -332,6 +335,8 @@ public class ModerationCraft extends JavaPlugin implements TabExecutor, Listener
         try {
             URL url = new URL(discordWebhookUrl);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con.setConnectTimeout(5000);
+            con.setReadTimeout(5000);
             con.setRequestMethod("POST");
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/json");
@@ -340,9 +345,8 @@ public class ModerationCraft extends JavaPlugin implements TabExecutor, Listener
                 os.write(json.getBytes(StandardCharsets.UTF_8));
             }
 
-            // Sending happens on the calling thread, which is the server thread for commands, so a
-            // slow endpoint holds up the tick until it answers. The status code is read but not
-            // checked.
+            // The timeouts end a request to an endpoint that does not answer. The status code is
+            // read but not checked.
             con.getResponseCode(); // Trigger the request
         } catch (IOException e) {
             e.printStackTrace();
@@ -357,6 +361,8 @@ public class ModerationCraft extends JavaPlugin implements TabExecutor, Listener
         try {
             URL url = new URL(urlString);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con.setConnectTimeout(5000);
+            con.setReadTimeout(5000);
             con.setRequestMethod("GET");
 
             con.getResponseCode(); // Trigger the request

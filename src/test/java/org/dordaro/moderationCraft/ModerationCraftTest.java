@@ -3,13 +3,17 @@ package org.dordaro.moderationCraft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,18 +34,25 @@ class ModerationCraftTest {
         return plugins.resolve("ModerationCraft").resolve(name);
     }
 
-    // Writes config.conf unless it is null, starts the server and feeds it the console lines
-    String run(String config, String... lines) throws Exception {
+    // Writes config.conf unless it is null and starts the server, which prints to out
+    StandInServer start(String config, ByteArrayOutputStream out) throws Exception {
         if (config != null) {
             Files.createDirectories(dataFile(""));
             Files.writeString(dataFile("config.conf"), config);
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         StandInServer server = new StandInServer(plugins.toFile(), new PrintStream(out, true, StandardCharsets.UTF_8));
         server.start();
+        return server;
+    }
+
+    // Starts the server, feeds it the console lines and stops it
+    String run(String config, String... lines) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StandInServer server = start(config, out);
         for (String line : lines) {
             server.console(line);
         }
+        server.stop();
         return out.toString(StandardCharsets.UTF_8);
     }
 
@@ -114,5 +125,15 @@ class ModerationCraftTest {
         } finally {
             chatServer.stop(0);
         }
+        // A webhook that never answers does not hold up the report's reply
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StandInServer server;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server = start("useTelegram=false\ndiscordWebhookUrl=http://127.0.0.1:" + silent.getLocalPort() + "/api/webhooks/1/abc\n", out);
+            server.console("join Alice");
+            assertTimeoutPreemptively(Duration.ofSeconds(3), () -> server.console(report));
+        }
+        server.stop();
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("[Alice] \u00a7aYour report has been submitted."));
     }
 }
